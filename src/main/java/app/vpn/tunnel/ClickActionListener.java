@@ -1,0 +1,84 @@
+package app.vpn.tunnel;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import core.ServerCatalog;
+import su.devpool.vpn.MainActivity;
+import su.devpool.vpn.R;
+
+/**
+ * One listener class serves several views, and actionId picks the behaviour. Ids 0, 1 and 2 have
+ * fixed actions, and any other id opens the server picker.
+ */
+public final class ClickActionListener implements View.OnClickListener {
+    public final int actionId;
+    public final MainActivity activity;
+
+    public ClickActionListener(MainActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        switch (actionId) {
+            case 0:
+                activity.toggleConnection();
+                break;
+            case 1:
+                activity.startRegistration();
+                break;
+            case 2:
+                Subscription subscription = activity.subscription;
+                // A missing subscription and an empty value both become a dash, so BackgroundTask
+                // never receives an empty string.
+                String value = subscription != null ? subscription.value : "";
+                if (value.isEmpty()) {
+                    value = "—";
+                }
+                activity.executor.execute(new BackgroundTask(activity, value, 2));
+                break;
+            default:
+                ServerCatalog configs = activity.serverConfigs;
+                if (configs != null) {
+                    List serverConfigs = (List) configs.servers;
+                    if (!serverConfigs.isEmpty()) {
+                        ArrayList serverItems = new ArrayList();
+                        // Each row is a title and a subtitle joined by a newline, and the
+                        // automatic entry is always row 0.
+                        serverItems.add(activity.getString(R.string.server_auto) + "\n" + activity.getString(R.string.server_auto_subtitle));
+                        // Row 0 is the automatic entry, so the server at list position i is
+                        // checked at row i + 1. For example, a match at position 2 checks row 3.
+                        // If the stored id matches no row, the value stays -1 and no row is
+                        // checked.
+                        int checkedItem = "auto".equals(activity.selectedServer) ? 0 : -1;
+                        for (int i = 0; i < serverConfigs.size(); i++) {
+                            ServerConfig config = (ServerConfig) serverConfigs.get(i);
+                            serverItems.add(config.name + "\n" + config.description);
+                            if (config.id.equals(activity.selectedServer)) {
+                                checkedItem = i + 1;
+                            }
+                        }
+                        s0.b dialogBuilder = new s0.b(activity);
+                        e.b params = (e.b) dialogBuilder.b;
+                        params.d = params.a.getText(R.string.menu_servers);
+                        params.m = (CharSequence[]) serverItems.toArray(new String[0]);
+                        params.o = new DialogClickListener(activity, configs, 0);
+                        params.r = checkedItem;
+                        params.q = true;
+                        params.i = params.a.getText(2131689524);
+                        dialogBuilder.a().show();
+                        return;
+                    }
+                }
+                // Reached when the catalog is null or holds no servers. The picker is not shown.
+                activity.showMessage(activity.getString(R.string.servers_unavailable));
+                activity.refreshTunnelState();
+                break;
+        }
+    }
+}
