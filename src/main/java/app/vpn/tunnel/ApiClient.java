@@ -1,10 +1,5 @@
 package app.vpn.tunnel;
 
-import android.text.TextUtils;
-
-import androidx.emoji2.text.m_2;
-import androidx.emoji2.text.t_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +23,7 @@ import common.ApiResult;
  * Thin JSON-over-HTTP client. Response fields are checked here, so callers get validated values or
  * an ApiException.
  */
-public final class ApiClient implements m_2 {
+public final class ApiClient {
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 22_000;
     /**
@@ -284,21 +279,5 @@ public final class ApiClient implements m_2 {
             result.add(value);
         }
         return Collections.unmodifiableList(result);
-    }
-
-    // Marks the matched range as excluded when it equals the stored text and stops processing.
-    @Override
-    public boolean a(CharSequence sequence, int start, int end, t_2 rasterizer) {
-        if (TextUtils.equals(sequence.subSequence(start, end), baseUrl)) {
-            // (c & 3) | 4 keeps the two low bits and sets the 4 bit. For example, c = 9 becomes 5.
-            rasterizer.c = rasterizer.c & 3 | 4;
-            return false;
-        }
-        return true;
-    }
-
-    @Override
-    public Object b() {
-        return this;
     }
 }

@@ -39,7 +39,7 @@ public final class BackgroundTask implements Runnable {
                     String accessToken = activity.obtainAccessToken();
                     // A fresh key pair is made for each config request. Only the public key is
                     // sent; the private key goes into the local tunnel config.
-                    KeyPair keyPair = activity.backend.generateKeyPair();
+                    KeyPair keyPair = new KeyPair();
                     TunnelConfig config = activity.configStore.fetchConfig(accessToken, keyPair.getPublicKey().toBase64(), text);
                     Config tunnelConfig = ConfigFactory.build(keyPair.getPrivateKey().toBase64(), config);
                     handler.post(new DeferredActionRunnable(activity, config, tunnelConfig, 1));
@@ -52,7 +52,7 @@ public final class BackgroundTask implements Runnable {
         String recoveryCode;
         try {
             recoveryCode = activity.storage.get("recovery_code");
-        } catch (StorageException exception2) {
+        } catch (ConfigParseException exception2) {
             recoveryCode = null;
         }
         activity.mainHandler.post(new DeferredActionRunnable(activity, recoveryCode, text, 0));

@@ -5,7 +5,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.ServerCatalog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import common.ApiResult;
 import su.devpool.vpn.MainActivity;
 import su.devpool.vpn.R;
 
@@ -33,19 +35,19 @@ public final class ClickActionListener implements View.OnClickListener {
                 activity.startRegistration();
                 break;
             case 2:
-                Subscription subscription = activity.subscription;
+                Session subscription = activity.subscription;
                 // A missing subscription and an empty value both become a dash, so BackgroundTask
                 // never receives an empty string.
-                String value = subscription != null ? subscription.value : "";
+                String value = subscription != null ? subscription.networkAddress : "";
                 if (value.isEmpty()) {
                     value = "—";
                 }
                 activity.executor.execute(new BackgroundTask(activity, value, 2));
                 break;
             default:
-                ServerCatalog configs = activity.serverConfigs;
+                ApiResult configs = activity.serverConfigs;
                 if (configs != null) {
-                    List serverConfigs = (List) configs.servers;
+                    List serverConfigs = (List) configs.payload;
                     if (!serverConfigs.isEmpty()) {
                         ArrayList serverItems = new ArrayList();
                         // Each row is a title and a subtitle joined by a newline, and the
@@ -57,21 +59,17 @@ public final class ClickActionListener implements View.OnClickListener {
                         // checked.
                         int checkedItem = "auto".equals(activity.selectedServer) ? 0 : -1;
                         for (int i = 0; i < serverConfigs.size(); i++) {
-                            ServerConfig config = (ServerConfig) serverConfigs.get(i);
-                            serverItems.add(config.name + "\n" + config.description);
+                            ServerInfo config = (ServerInfo) serverConfigs.get(i);
+                            serverItems.add(config.name + "\n" + config.location);
                             if (config.id.equals(activity.selectedServer)) {
                                 checkedItem = i + 1;
                             }
                         }
-                        s0.b dialogBuilder = new s0.b(activity);
-                        e.b params = (e.b) dialogBuilder.b;
-                        params.d = params.a.getText(R.string.menu_servers);
-                        params.m = (CharSequence[]) serverItems.toArray(new String[0]);
-                        params.o = new DialogClickListener(activity, configs, 0);
-                        params.r = checkedItem;
-                        params.q = true;
-                        params.i = params.a.getText(2131689524);
-                        dialogBuilder.a().show();
+                        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                        dialogBuilder.setTitle(R.string.menu_servers);
+                        dialogBuilder.setSingleChoiceItems((CharSequence[]) serverItems.toArray(new String[0]), checkedItem, new DialogClickListener(activity, configs, 0));
+                        dialogBuilder.setNegativeButton(2131689524, null);
+                        dialogBuilder.show();
                         return;
                     }
                 }

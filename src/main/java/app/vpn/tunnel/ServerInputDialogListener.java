@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import su.devpool.vpn.MainActivity;
 import su.devpool.vpn.R;
 
@@ -34,13 +36,11 @@ public final class ServerInputDialogListener implements DialogInterface.OnClickL
         int horizontal = activity.dpToPx(22);
         int vertical = activity.dpToPx(10);
         editText.setPadding(horizontal, vertical, horizontal, vertical);
-        s0.b dialogBuilder = new s0.b(activity);
-        e.b params = (e.b) dialogBuilder.b;
-        params.d = params.a.getText(R.string.server_info_apply);
-        params.p = editText;
-        params.i = params.a.getText(2131689524);
-        params.g = params.a.getText(R.string.server_info_apply);
-        params.h = new DialogClickListener(activity, editText, 2);
-        dialogBuilder.a().show();
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+        dialogBuilder.setTitle(R.string.server_info_apply);
+        dialogBuilder.setView(editText);
+        dialogBuilder.setNegativeButton(2131689524, null);
+        dialogBuilder.setPositiveButton(R.string.server_info_apply, new DialogClickListener(activity, editText, 2));
+        dialogBuilder.show();
     }
 }

@@ -36,7 +36,7 @@ public final class ServerSelectRunnable implements Runnable {
                     }
                     // The choice is saved before mode 1 is posted, so the labels only ever show a
                     // stored choice.
-                    activity0.storage.putString("selected_server", server);
+                    activity0.storage.put("selected_server", server);
                     handler.post(new ServerSelectRunnable(activity0, server, reconnect0, 1));
                 } catch (ConfigParseException e) {
                     handler.post(new UiUpdateTask(activity0, 9));

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 
@@ -59,11 +61,8 @@ public final class TunnelManager {
         // Notification channels exist only from API 26. The channel is created here so it is in
         // place before the first notify.
         if (Build.VERSION.SDK_INT >= 26) {
-            E0.h_2.h();
-            NotificationChannel channel = E0.h_2.c(applicationContext.getString(R.string.vpn_channel));
+            NotificationChannel channel = new NotificationChannel("devpool_vpn_connection", applicationContext.getString(R.string.vpn_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(applicationContext.getString(R.string.vpn_channel_description));
-            E0.h_2.i(channel);
-            E0.h_2.r(channel);
             this.notificationManager.createNotificationChannel(channel);
         }
     }
@@ -105,8 +104,8 @@ public final class TunnelManager {
 
         new ArrayList();
         Bundle extras = new Bundle();
-        // From API 26 the builder comes from z.g.a. Below that, the plain constructor is used.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? z.g.a(appContext) : new Notification.Builder(appContext);
+        // From API 26 the builder is bound to the channel. Below that, the plain constructor is used.
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(appContext, "devpool_vpn_connection") : new Notification.Builder(appContext);
         builder.setWhen(notificationTemplate.when)
                 .setSmallIcon(notificationTemplate.icon, notificationTemplate.iconLevel)
                 .setContent(notificationTemplate.contentView)
@@ -152,7 +151,7 @@ public final class TunnelManager {
                 throw new ClassCastException();
             }
             int size = combined.size() + people.size();
-            o.g set = new o.g(size);
+            ArraySet set = new ArraySet(size);
             set.addAll(combined);
             set.addAll(people);
             people = new ArrayList(set);
@@ -189,11 +188,11 @@ public final class TunnelManager {
         builder.setExtras(extenderExtras);
         builder.setRemoteInputHistory((CharSequence[]) null);
         if (sdkLevel >= 26) {
-            z.g.b(builder);
-            z.g.d(builder);
-            z.g.e(builder);
-            z.g.f(builder);
-            z.g.c(builder);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            builder.setShortcutId(null);
+            builder.setTimeoutAfter(0L);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
+            builder.setSettingsText(null);
             // The literal is never empty, so on API 26 and above this always clears sound,
             // defaults, lights and vibration.
             if (!TextUtils.isEmpty("devpool_vpn_connection")) {
@@ -208,8 +207,8 @@ public final class TunnelManager {
             }
         }
         if (sdkLevel >= 29) {
-            z.d_2.b(builder);
-            z.d_2.c(builder);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         Notification built = sdkLevel >= 26 ? builder.build() : builder.build();
         // Uses the same id that AppTunnel cancels. Posting again under this id replaces the shown

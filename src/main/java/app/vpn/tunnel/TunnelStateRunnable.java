@@ -7,7 +7,9 @@ import com.wireguard.android.backend.Tunnel;
 import java.util.Iterator;
 import java.util.List;
 
-import core.ServerCatalog;
+import androidx.core.content.ContextCompat;
+
+import common.ApiResult;
 import su.devpool.vpn.MainActivity;
 import su.devpool.vpn.R;
 
@@ -36,9 +38,9 @@ public final class TunnelStateRunnable implements Runnable {
         if (counter == activity.requestCounter && activity.tunnelService.state == Tunnel.State.UP) {
             if (isConnected) {
                 activity.connectBusy.set(false);
-                activity.orbView.setMode(OrbMode.ON);
+                activity.orbView.setMode(VpnState.ON);
                 activity.orbView.setContentDescription(activity.getString(R.string.status_connected));
-                ServerConfig config = activity.pendingConfig;
+                ServerInfo config = activity.pendingConfig;
                 String name = config == null ? activity.getSelectedServerName() : config.name;
                 activity.setStatusText(name, R.string.status_connected);
                 activity.cardView.getBackground().mutate().setTint(activity.getColor(R.color.connected));
@@ -50,8 +52,8 @@ public final class TunnelStateRunnable implements Runnable {
                 }
                 // From API 33, posting a notification needs a runtime permission. If it is not
                 // granted, the permission is requested here and nothing is posted.
-                if (Build.VERSION.SDK_INT >= 33 && A.a_2.m(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    activity.permissionLauncher.W("android.permission.POST_NOTIFICATIONS");
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 } else {
                     activity.tunnelService.showConnectedNotification();
                 }
@@ -59,18 +61,18 @@ public final class TunnelStateRunnable implements Runnable {
                 // The tunnel is UP but not connected. In automatic mode, one other server may be
                 // picked. skipPrompt is set below, so a second loss in a row finds no fallback
                 // until something clears it.
-                ServerConfig fallback = null;
+                ServerInfo fallback = null;
                 if ("auto".equals(activity.selectedServer) && !activity.skipPrompt) {
-                    ServerCatalog configs = activity.serverConfigs;
+                    ApiResult configs = activity.serverConfigs;
                     if (configs != null) {
-                        ServerConfig config2 = activity.pendingConfig;
+                        ServerInfo config2 = activity.pendingConfig;
                         // The server that just failed is excluded, and so are servers marked
-                        // unavailable. Among the rest, catalog order decides.
+                        // recommended. Among the rest, catalog order decides.
                         String key = config2 == null ? "" : config2.id;
-                        Iterator iterator = ((List) configs.servers).iterator();
+                        Iterator iterator = ((List) configs.payload).iterator();
                         while (iterator.hasNext()) {
-                            ServerConfig serverConfig = (ServerConfig) iterator.next();
-                            if (!serverConfig.id.equals(key) && !serverConfig.unavailable) {
+                            ServerInfo serverConfig = (ServerInfo) iterator.next();
+                            if (!serverConfig.id.equals(key) && !serverConfig.recommended) {
                                 fallback = serverConfig;
                                 break;
                             }
