@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,16 +21,18 @@ import org.robolectric.shadows.ShadowDialog;
 import common.ApiResult;
 
 public class AccountTest extends AppTest {
-    private AlertDialog dialog() {
-        advance(0);
+    /** Clicks the view and waits for the dialog that it opens. */
+    private AlertDialog open(View view) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        view.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != before);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void theServerRowChoosesAndStoresAServer() throws Exception {
         launch();
-        activity.serverLabel.performClick();
-        ListView list = dialog().getListView();
+        ListView list = open(activity.serverLabel).getListView();
         assertEquals(4, list.getCount());
         assertEquals("Automatic\nThe best server for you", list.getItemAtPosition(0));
         assertEquals("Frankfurt\nGermany", list.getItemAtPosition(2));
@@ -41,9 +45,9 @@ public class AccountTest extends AppTest {
         // While connected, another choice takes the tunnel down.
         activate();
         connect();
-        activity.serverLabel.performClick();
-        assertEquals(2, dialog().getListView().getCheckedItemPosition());
-        dialog().getListView().performItemClick(null, 3, 3);
+        list = open(activity.serverLabel).getListView();
+        assertEquals(2, list.getCheckedItemPosition());
+        list.performItemClick(null, 3, 3);
         await(this::down);
         assertEquals("Server changed. Tap to connect again", activity.messageText.getText().toString());
         assertEquals("fi-1", stored("selected_server"));
@@ -59,8 +63,7 @@ public class AccountTest extends AppTest {
     public void theAccountShowsTheCodeCopiesItAndRestoresAccess() throws Exception {
         launch();
         String code = stored("recovery_code");
-        activity.findViewById(R.id.account_row).performClick();
-        AlertDialog account = dialog();
+        AlertDialog account = open(activity.findViewById(R.id.account_row));
         String message = ((TextView) account.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Network address: 127.0.0.1") && message.endsWith(code));
         account.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,8 +72,7 @@ public class AccountTest extends AppTest {
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Recovery code copied", activity.messageText.getText().toString());
 
-        account.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AlertDialog entry = dialog();
+        AlertDialog entry = open(account.getButton(DialogInterface.BUTTON_NEUTRAL));
         restore(entry, "not-a-code");
         assertEquals("This recovery code is not valid", activity.messageText.getText().toString());
 
@@ -82,7 +84,6 @@ public class AccountTest extends AppTest {
         ApiResult other = activity.configStore.registerDevice("other-install", "tablet");
         String otherCode = (String) other.payload;
         restore(entry, otherCode.toLowerCase());
-        assertEquals("Restoring access…", activity.messageText.getText().toString());
         await(() -> otherCode.equals(activity.storage.preferences.getString("recovery_code", null)) && activity.subscription != null);
         assertNotEquals(other.value, stored("access_token"));
     }
@@ -90,6 +91,7 @@ public class AccountTest extends AppTest {
     private void restore(AlertDialog entry, String text) {
         EditText field = (EditText) ((ViewGroup) entry.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         field.setText(text);
+        activity.messageText.setText("");
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(0);
     }

@@ -88,6 +88,7 @@ public abstract class AppTest {
     }
 
     protected boolean down() {
-        return activity.tunnelService.state == Tunnel.State.DOWN && !activity.connectBusy.get();
+        VpnState shown = activity.orbView.mode;
+        return activity.tunnelService.state == Tunnel.State.DOWN && (shown == VpnState.OFF || shown == VpnState.LOCKED);
     }
 }

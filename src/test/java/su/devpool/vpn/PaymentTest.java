@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 
+import app.vpn.tunnel.ApiClient;
 import app.vpn.tunnel.VpnState;
 
 public class PaymentTest extends AppTest {
@@ -53,13 +54,19 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
-    public void anExpiredInvoiceSaysSo() throws Exception {
+    public void anExpiredOrFailedInvoiceSaysSo() throws Exception {
         launch();
         server.expire(pay());
         controller.pause().resume();
         assertEquals("The invoice has expired. Pay again to activate the subscription.", pollMessage(300));
         assertNull(stored("pending_payment"));
         assertTrue(activity.actionButton.isEnabled());
+
+        // A failed invoice request says why and gives the button back.
+        activity.configStore = new ApiClient(server.url() + "/missing");
+        activity.actionButton.performClick();
+        await(() -> activity.actionButton.isEnabled());
+        assertEquals("Something went wrong: not_found", activity.messageText.getText().toString());
     }
 
     @Test

@@ -61,4 +61,17 @@ public class StartTest extends AppTest {
         await(() -> activity.subscription != null);
         assertEquals(VpnState.LOCKED, activity.orbView.mode);
     }
+
+    @Test
+    public void theStoredServerChoiceIsCheckedAgainstTheList() throws Exception {
+        launch();
+        String[][] cases = {{"de-1", "Frankfurt", "de-1"}, {"gone-1", "Automatic", null}, {"Bad Id", "Automatic", "Bad Id"}};
+        for (String[] choice : cases) {
+            activity.storage.put("selected_server", choice[0]);
+            activity.refreshTunnelState();
+            await(() -> !activity.statusRequested.get());
+            assertEquals("Server: " + choice[1], activity.serverLabel.getText().toString());
+            assertEquals(choice[2], stored("selected_server"));
+        }
+    }
 }
