@@ -1,6 +1,7 @@
 package su.devpool.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.vpn.tunnel.VpnState;
+import core.TunnelCommand;
 import stubs.ShadowGoBackend;
 
 public class ConnectTest extends AppTest {
@@ -66,6 +68,17 @@ public class ConnectTest extends AppTest {
         consent = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         await(() -> activity.orbView.mode == VpnState.ON);
+    }
+
+    @Test
+    public void aBackendThatFailsResetsTheScreen() throws Exception {
+        launch();
+        activate();
+        activity.connectBusy.set(true);
+        activity.tunnelService.executor.execute(new TunnelCommand(activity.tunnelService, 2, null));
+        await(() -> "The VPN could not be started".contentEquals(activity.messageText.getText()));
+        assertFalse(activity.connectBusy.get());
+        assertEquals(VpnState.OFF, activity.orbView.mode);
     }
 
     @Test
