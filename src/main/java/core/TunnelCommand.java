@@ -4,13 +4,10 @@ import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
 
 import app.vpn.tunnel.AppTunnel;
-import app.vpn.tunnel.BackgroundTask;
 import app.vpn.tunnel.ConnectivityCheckTask;
 import app.vpn.tunnel.TunnelManager;
 import app.vpn.tunnel.TunnelTaskRunnable;
-import app.vpn.tunnel.VpnState;
 import su.devpool.vpn.MainActivity;
-import su.devpool.vpn.R;
 
 /**
  * Mode 2 runs on the executor with a TunnelManager and a Config: it asks the backend to bring the
@@ -51,9 +48,7 @@ public final class TunnelCommand implements Runnable {
             String server = activity.pendingServer;
             activity.pendingServer = null;
             activity.connectBusy.set(true);
-            activity.setStatusText(null, R.string.status_connecting);
-            activity.orbView.setMode(VpnState.LOADING);
-            activity.executor.execute(new BackgroundTask(activity, server, 1));
+            activity.connectTo(server);
         } else {
             activity.connectBusy.set(false);
             activity.pendingConfig = null;

@@ -178,10 +178,15 @@ public final class MainActivity extends AppCompatActivity {
             showMessage(getString(R.string.subscription_required));
         } else if (connectBusy.compareAndSet(false, true)) {
             skipPrompt = false;
-            setStatusText(null, R.string.status_connecting);
-            orbView.setMode(VpnState.LOADING);
-            executor.execute(new BackgroundTask(this, selectedServer, 1));
+            connectTo(selectedServer);
         }
+    }
+
+    /** Starts a connection attempt to the server ("auto" or an id); connectBusy is already held. */
+    public void connectTo(String serverId) {
+        setStatusText(null, R.string.status_connecting);
+        orbView.setMode(VpnState.LOADING);
+        executor.execute(new BackgroundTask(this, serverId, 1));
     }
 
     /** Creates an invoice and opens its payment page. */
