@@ -40,7 +40,7 @@ public final class BackgroundTask implements Runnable {
                     // A fresh key pair is made for each config request. Only the public key is
                     // sent; the private key goes into the local tunnel config.
                     KeyPair keyPair = new KeyPair();
-                    TunnelConfig config = activity.configStore.fetchConfig(accessToken, keyPair.getPublicKey().toBase64(), text);
+                    TunnelConfig config = activity.apiClient.fetchConfig(accessToken, keyPair.getPublicKey().toBase64(), text);
                     Config tunnelConfig = ConfigFactory.build(keyPair.getPrivateKey().toBase64(), config);
                     handler.post(new DeferredActionRunnable(activity, config, tunnelConfig, 1));
                 } catch (Exception exception) {
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
             default:
                 Handler handler = activity.mainHandler;
                 try {
-                    String accessToken = activity.configStore.recoverAccount(text);
+                    String accessToken = activity.apiClient.recoverAccount(text);
                     // Values are stored only after recovery returned a token. Any exception,
                     // including one from storage, posts kind 11.
                     activity.storage.put("recovery_code", text);

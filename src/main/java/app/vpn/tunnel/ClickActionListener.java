@@ -32,7 +32,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 activity.toggleConnection();
                 break;
             case 1:
-                activity.startRegistration();
+                activity.startPayment();
                 break;
             case 2:
                 Session subscription = activity.subscription;

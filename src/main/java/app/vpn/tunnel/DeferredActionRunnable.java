@@ -63,7 +63,7 @@ public final class DeferredActionRunnable implements Runnable {
                     service.executor.execute(new TunnelCommand(service, 2, config));
                 } else {
                     activity1.tunnelConfig = config;
-                    activity1.fileLauncher.launch(permissionIntent);
+                    activity1.vpnPermissionLauncher.launch(permissionIntent);
                 }
                 break;
         }

@@ -41,10 +41,10 @@ public final class SessionApplyTask implements Runnable {
         activity.updateTunnelState();
         if (activity.started) {
             Handler handler = activity.mainHandler;
-            UiUpdateTask dismissRunnable = activity.dismissRunnable;
+            UiUpdateTask paymentPollTask = activity.paymentPollTask;
             // Removing first keeps a single pending dismissal, restarted at 300 ms.
-            handler.removeCallbacks(dismissRunnable);
-            handler.postDelayed(dismissRunnable, 300L);
+            handler.removeCallbacks(paymentPollTask);
+            handler.postDelayed(paymentPollTask, 300L);
         }
     }
 }

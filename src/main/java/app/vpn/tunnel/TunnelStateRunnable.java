@@ -53,7 +53,7 @@ public final class TunnelStateRunnable implements Runnable {
                 // From API 33, posting a notification needs a runtime permission. If it is not
                 // granted, the permission is requested here and nothing is posted.
                 if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 } else {
                     activity.tunnelService.showConnectedNotification();
                 }

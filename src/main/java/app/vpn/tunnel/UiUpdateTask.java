@@ -30,7 +30,7 @@ public final class UiUpdateTask implements Runnable {
                     String token = activity.obtainAccessToken();
                     Session subscription;
                     try {
-                        subscription = activity.configStore.fetchSession(token);
+                        subscription = activity.apiClient.fetchSession(token);
                     } catch (ApiException exception) {
                         // Only a 401 leads to recovery; other API errors propagate. Recovery needs
                         // a stored code, saves the new token and fetches the session once more. A
@@ -42,15 +42,15 @@ public final class UiUpdateTask implements Runnable {
                         if (recoveryCode == null) {
                             throw new TunnelException();
                         }
-                        token = activity.configStore.recoverAccount(recoveryCode);
+                        token = activity.apiClient.recoverAccount(recoveryCode);
                         activity.storage.put("access_token", token);
-                        subscription = activity.configStore.fetchSession(token);
+                        subscription = activity.apiClient.fetchSession(token);
                     }
                     ApiResult serverList = null;
                     try {
                         // A failed server list is tolerated. serverList stays null, and the stored
                         // selection is then kept unchecked.
-                        serverList = activity.configStore.fetchServers();
+                        serverList = activity.apiClient.fetchServers();
                     } catch (ApiException exception) {}
                     String selectedServer = activity.storage.get("selected_server");
                     // A malformed stored id falls back to "auto". A well-formed id missing from a
@@ -76,7 +76,7 @@ public final class UiUpdateTask implements Runnable {
                         handler.post(new UiUpdateTask(activity, 3));
                         return;
                     }
-                    ApiClient client = activity.configStore;
+                    ApiClient client = activity.apiClient;
                     String accessToken = activity.obtainAccessToken();
                     // The id is checked before it is appended to the URL path: exactly 32
                     // lowercase hex characters.
@@ -88,7 +88,7 @@ public final class UiUpdateTask implements Runnable {
                     );
                     String status = (String) payment.status;
                     // "paid" and "expired" clear the pending id. Any other status keeps it, and
-                    // kind 6 schedules dismissRunnable after 2.8 s.
+                    // kind 6 schedules paymentPollTask after 2.8 s.
                     if ("paid".equals(status)) {
                         activity.storage.remove("pending_payment");
                         handler.post(new UiUpdateTask(activity, 4));
@@ -107,7 +107,7 @@ public final class UiUpdateTask implements Runnable {
                 Handler handler = activity.mainHandler;
                 try {
                     String accessToken = activity.obtainAccessToken();
-                    ApiClient client = activity.configStore;
+                    ApiClient client = activity.apiClient;
                     Payment payment = ApiClient.parsePayment(
                         client.sendRequest("POST", "/v1/invoices", accessToken, new JSONObject())
                     );
@@ -150,7 +150,7 @@ public final class UiUpdateTask implements Runnable {
             case 6: {
                 activity.actionBusy.set(false);
                 activity.showMessage(activity.getString(2131689522));
-        activity.mainHandler.postDelayed(activity.dismissRunnable, 2800L);
+        activity.mainHandler.postDelayed(activity.paymentPollTask, 2800L);
                 break;
             }
             case 7:
@@ -158,7 +158,7 @@ public final class UiUpdateTask implements Runnable {
                 if (!activity.started) {
                     break;
                 }
-                activity.mainHandler.postDelayed(activity.dismissRunnable, 5000L);
+                activity.mainHandler.postDelayed(activity.paymentPollTask, 5000L);
                 break;
             case 8:
                 activity.actionBusy.set(false);
@@ -192,10 +192,10 @@ public final class UiUpdateTask implements Runnable {
                     break;
                 } else {
                     Handler handler2 = activity.mainHandler;
-          UiUpdateTask dismissRunnable = activity.dismissRunnable;
+          UiUpdateTask paymentPollTask = activity.paymentPollTask;
                     // Removing first leaves one pending dismissal, restarted at 300 ms.
-                    handler2.removeCallbacks(dismissRunnable);
-                    handler2.postDelayed(dismissRunnable, 300L);
+                    handler2.removeCallbacks(paymentPollTask);
+                    handler2.postDelayed(paymentPollTask, 300L);
                     break;
                 }
             }

@@ -47,13 +47,13 @@ public final class MainActivity extends AppCompatActivity {
     public final AtomicBoolean statusRequested = new AtomicBoolean();
     public final AtomicBoolean connectBusy = new AtomicBoolean();
     public final AtomicBoolean actionBusy = new AtomicBoolean();
-    public final UiUpdateTask dismissRunnable = new UiUpdateTask(this, 12);
+    public final UiUpdateTask paymentPollTask = new UiUpdateTask(this, 12);
     public ExecutorService executor;
     public TunnelManager tunnelService;
     public KeyValueStore storage;
-    public ApiClient configStore;
-    public ActivityResultLauncher fileLauncher;
-    public ActivityResultLauncher permissionLauncher;
+    public ApiClient apiClient;
+    public ActivityResultLauncher vpnPermissionLauncher;
+    public ActivityResultLauncher notificationPermissionLauncher;
     public TextView titleText;
     public TextView statusText;
     public TextView messageText;
@@ -80,7 +80,7 @@ public final class MainActivity extends AppCompatActivity {
         tunnelService = app.tunnelManager;
         storage = new KeyValueStore(this);
         String apiUrl = System.getProperty("devpool.api.url");
-        configStore = apiUrl == null ? new ApiClient() : new ApiClient(apiUrl);
+        apiClient = apiUrl == null ? new ApiClient() : new ApiClient(apiUrl);
         setContentView(R.layout.activity_main);
         View root = findViewById(R.id.root);
         ViewCompat.setOnApplyWindowInsetsListener(root, new WindowInsetsPadder(this, root));
@@ -96,8 +96,8 @@ public final class MainActivity extends AppCompatActivity {
         actionButton.setOnClickListener(new ClickActionListener(this, 1));
         findViewById(R.id.account_row).setOnClickListener(new ClickActionListener(this, 2));
         serverLabel.setOnClickListener(new ClickActionListener(this, 3));
-        fileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VpnPermissionCallback(this, 1));
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new VpnPermissionCallback(this, 0));
+        vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VpnPermissionCallback(this, 1));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new VpnPermissionCallback(this, 0));
         tunnelService.activity = this;
         updateServerLabels();
         updateTunnelState();
@@ -161,7 +161,7 @@ public final class MainActivity extends AppCompatActivity {
             installId = UUID.randomUUID().toString();
             storage.put("install_id", installId);
         }
-        ApiResult device = configStore.registerDevice(installId, Build.MODEL);
+        ApiResult device = apiClient.registerDevice(installId, Build.MODEL);
         storage.put("access_token", device.value);
         storage.put("recovery_code", (String) device.payload);
         return device.value;
@@ -190,7 +190,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Creates an invoice and opens its payment page. */
-    public void startRegistration() {
+    public void startPayment() {
         if (actionBusy.compareAndSet(false, true)) {
             actionButton.setEnabled(false);
             executor.execute(new UiUpdateTask(this, 2));

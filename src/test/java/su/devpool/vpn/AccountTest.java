@@ -81,7 +81,7 @@ public class AccountTest extends AppTest {
         await(() -> "This recovery code is not valid".contentEquals(activity.messageText.getText()));
 
         // Another device's code, typed in lower case, moves this install to that device.
-        ApiResult other = activity.configStore.registerDevice("other-install", "tablet");
+        ApiResult other = activity.apiClient.registerDevice("other-install", "tablet");
         String otherCode = (String) other.payload;
         restore(entry, otherCode.toLowerCase());
         await(() -> otherCode.equals(activity.storage.preferences.getString("recovery_code", null)) && activity.subscription != null);

@@ -75,7 +75,7 @@ public abstract class AppTest {
 
     /** Pays through the stand-in's billing, as only a test may, and reloads the status. */
     protected void activate() throws Exception {
-        JSONObject invoice = activity.configStore.sendRequest("POST", "/v1/invoices", stored("access_token"), new JSONObject());
+        JSONObject invoice = activity.apiClient.sendRequest("POST", "/v1/invoices", stored("access_token"), new JSONObject());
         server.markPaid(invoice.getString("paymentId"));
         activity.refreshTunnelState();
         await(() -> !activity.statusRequested.get());

@@ -36,7 +36,7 @@ public class ConnectTest extends AppTest {
         assertEquals(1, backend().config.getPeers().size());
         assertEquals("10.66.0.2/32", backend().config.getInterface().getAddresses().iterator().next().toString());
 
-        // The notification waits for its permission, asked for through permissionLauncher.
+        // The notification waits for its permission, asked for through notificationPermissionLauncher.
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertNull(shadowOf(notifications).getNotification(1701));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

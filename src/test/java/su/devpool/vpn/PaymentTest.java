@@ -63,7 +63,7 @@ public class PaymentTest extends AppTest {
         assertTrue(activity.actionButton.isEnabled());
 
         // A failed invoice request says why and gives the button back.
-        activity.configStore = new ApiClient(server.url() + "/missing");
+        activity.apiClient = new ApiClient(server.url() + "/missing");
         activity.actionButton.performClick();
         await(() -> activity.actionButton.isEnabled());
         assertEquals("Something went wrong: not_found", activity.messageText.getText().toString());

@@ -34,7 +34,7 @@ public class StartTest extends AppTest {
     public void aRejectedTokenIsRecoveredOnceWithTheStoredCode() throws Exception {
         launch();
         String oldToken = stored("access_token");
-        activity.configStore.recoverAccount(stored("recovery_code"));
+        activity.apiClient.recoverAccount(stored("recovery_code"));
         activity.refreshTunnelState();
         await(() -> !activity.statusRequested.get());
         assertNotEquals(oldToken, stored("access_token"));
@@ -42,7 +42,7 @@ public class StartTest extends AppTest {
         assertEquals(VpnState.LOCKED, activity.orbView.mode);
 
         // Without a stored code the rejection shows as an error.
-        activity.configStore.recoverAccount(stored("recovery_code"));
+        activity.apiClient.recoverAccount(stored("recovery_code"));
         activity.storage.remove("recovery_code");
         activity.refreshTunnelState();
         await(() -> !activity.statusRequested.get());
@@ -56,7 +56,7 @@ public class StartTest extends AppTest {
         assertEquals("Something went wrong: network_unavailable", activity.messageText.getText().toString());
         assertEquals(VpnState.OFF, activity.orbView.mode);
 
-        activity.configStore = new ApiClient(server.url());
+        activity.apiClient = new ApiClient(server.url());
         activity.orbView.performClick();
         await(() -> activity.subscription != null);
         assertEquals(VpnState.LOCKED, activity.orbView.mode);
