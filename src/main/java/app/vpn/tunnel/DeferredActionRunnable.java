@@ -33,18 +33,18 @@ public final class DeferredActionRunnable implements Runnable {
         switch (mode) {
             case 0:
                 MainActivity activity = (MainActivity) target;
-                String currentServer = (String) payload;
+                String recoveryCode = (String) payload;
                 // A null payload is shown as a dash and also leaves out the extra button below.
-                String shownServer = currentServer == null ? "—" : currentServer;
-                String errorMessage = (String) extra;
+                String shownCode = recoveryCode == null ? "—" : recoveryCode;
+                String networkAddress = (String) extra;
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                 dialogBuilder.setTitle(R.string.server_select_title);
-                dialogBuilder.setMessage(activity.getString(R.string.server_add_error, errorMessage) + "\n\n" + activity.getString(R.string.server_add_message) + "\n\n" + shownServer);
+                dialogBuilder.setMessage(activity.getString(R.string.server_add_error, networkAddress) + "\n\n" + activity.getString(R.string.server_add_message) + "\n\n" + shownCode);
                 dialogBuilder.setNegativeButton(2131689524, null);
                 dialogBuilder.setNeutralButton(R.string.server_info_apply, new ServerInputDialogListener(activity));
-                // The second button and its listener are added only when a current server exists.
-                if (currentServer != null) {
-                    dialogBuilder.setPositiveButton(2131689526, new DialogClickListener(activity, currentServer, 1));
+                // The second button and its listener are added only when a recovery code is stored.
+                if (recoveryCode != null) {
+                    dialogBuilder.setPositiveButton(2131689526, new DialogClickListener(activity, recoveryCode, 1));
                 }
                 dialogBuilder.show();
                 break;

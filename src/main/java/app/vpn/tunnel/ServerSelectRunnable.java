@@ -12,13 +12,13 @@ import su.devpool.vpn.R;
 public final class ServerSelectRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final String serverName;
+    public final String serverId;
     public final boolean reconnect;
 
-    public ServerSelectRunnable(MainActivity activity, String serverName, boolean reconnect, int mode) {
+    public ServerSelectRunnable(MainActivity activity, String serverId, boolean reconnect, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.serverName = serverName;
+        this.serverId = serverId;
         this.reconnect = reconnect;
     }
 
@@ -26,7 +26,7 @@ public final class ServerSelectRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                String server = this.serverName;
+                String server = this.serverId;
                 boolean reconnect0 = this.reconnect;
                 MainActivity activity0 = this.activity;
                 Handler handler = activity0.mainHandler;
@@ -43,7 +43,7 @@ public final class ServerSelectRunnable implements Runnable {
                 }
                 break;
             default:
-                String server1 = this.serverName;
+                String server1 = this.serverId;
                 MainActivity activity1 = this.activity;
                 activity1.selectedServer = server1;
                 activity1.updateServerLabels();
