@@ -50,8 +50,8 @@ public final class DeferredActionRunnable implements Runnable {
                 break;
             case 1:
                 MainActivity activity1 = (MainActivity) target;
-                TunnelConfig deviceInfo = (TunnelConfig) payload;
-                activity1.pendingConfig = (ServerInfo) deviceInfo.server;
+                TunnelConfig settings = (TunnelConfig) payload;
+                activity1.pendingConfig = settings.server;
                 // VpnService.prepare returns null once the user has already granted VPN consent to
                 // this app. Otherwise the returned intent must be launched, and the config waits
                 // in tunnelConfig until the result comes back.

@@ -31,9 +31,6 @@ public final class ServerSelectRunnable implements Runnable {
                 MainActivity activity0 = this.activity;
                 Handler handler = activity0.mainHandler;
                 try {
-                    if (false) {
-                        throw (ConfigParseException) null;
-                    }
                     // The choice is saved before mode 1 is posted, so the labels only ever show a
                     // stored choice.
                     activity0.storage.put("selected_server", server);

@@ -1,5 +1,7 @@
 package app.vpn.tunnel;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.wireguard.android.backend.Tunnel;
@@ -52,8 +54,8 @@ public final class TunnelStateRunnable implements Runnable {
                 }
                 // From API 33, posting a notification needs a runtime permission. If it is not
                 // granted, the permission is requested here and nothing is posted.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 } else {
                     activity.tunnelService.showConnectedNotification();
                 }

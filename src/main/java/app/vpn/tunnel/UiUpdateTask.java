@@ -1,6 +1,7 @@
 package app.vpn.tunnel;
 
 import android.os.Handler;
+import android.view.View;
 
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public final class UiUpdateTask implements Runnable {
                     Payment payment = ApiClient.parsePayment(
                         client.sendRequest("GET", "/v1/invoices/".concat(pendingPayment), accessToken, null)
                     );
-                    String status = (String) payment.status;
+                    String status = payment.status;
                     // "paid" and "expired" clear the pending id. Any other status keeps it, and
                     // kind 6 schedules paymentPollTask after 2.8 s.
                     if ("paid".equals(status)) {
@@ -111,9 +112,9 @@ public final class UiUpdateTask implements Runnable {
                     Payment payment = ApiClient.parsePayment(
                         client.sendRequest("POST", "/v1/invoices", accessToken, new JSONObject())
                     );
-                    String status = (String) payment.status;
+                    String status = payment.status;
                     // String comparison, so "100" or "100.0" is rejected.
-                    if (!"100.00".equals((String) payment.amountRub)) {
+                    if (!"100.00".equals(payment.amountRub)) {
                         throw new ApiException("payment_response_invalid", 0);
                     }
                     if ("paid".equals(status)) {
@@ -125,7 +126,7 @@ public final class UiUpdateTask implements Runnable {
                         if (!"active".equals(status) || payment.payUrl == null) {
                             throw new ApiException("payment_response_invalid", 0);
                         }
-                        activity.storage.put("pending_payment", (String) payment.paymentId);
+                        activity.storage.put("pending_payment", payment.paymentId);
                         handler.post(new PaymentRunnable(activity, 1, payment));
                     }
                 } catch (Exception exception) {
@@ -200,7 +201,7 @@ public final class UiUpdateTask implements Runnable {
                 }
             }
             default:
-                activity.progressView.setVisibility(8);
+                activity.progressView.setVisibility(View.GONE);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.vpn.tunnel;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -39,14 +41,14 @@ public final class VpnPermissionCallback implements ActivityResultCallback {
                 activity.tunnelConfig = null;
                 // A result of -1 with a stored config connects directly. A result of -1 without
                 // one starts the toggle again. Any other result counts as refused.
-                if (activityResult.getResultCode() == -1 && deferredConfig != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && deferredConfig != null) {
                     activity.setStatusText(null, R.string.status_connecting);
                     activity.orbView.setMode(VpnState.LOADING);
                     TunnelManager service = activity.tunnelService;
                     service.executor.execute(new TunnelCommand(service, 2, deferredConfig));
                 } else {
                     // connectBusy is cleared before toggleConnection is called again.
-                    if (activityResult.getResultCode() == -1) {
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         activity.connectBusy.set(false);
                         activity.toggleConnection();
                     } else {

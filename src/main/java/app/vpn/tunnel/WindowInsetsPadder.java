@@ -21,7 +21,7 @@ public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View target, WindowInsetsCompat insets) {
         MainActivity activity = this.activity;
-        Insets systemBars = insets.getInsets(7);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         int left = activity.dpToPx(20);
         // Only top and bottom add inset sizes. Left and right stay at a fixed 20 dp.
         int top = activity.dpToPx(4) + systemBars.top;
