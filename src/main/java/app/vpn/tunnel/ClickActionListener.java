@@ -45,7 +45,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 activity.executor.execute(new BackgroundTask(activity, value, 2));
                 break;
             default:
-                ApiResult configs = activity.serverConfigs;
+                ApiResult configs = activity.serverList;
                 if (configs != null) {
                     List serverConfigs = (List) configs.payload;
                     if (!serverConfigs.isEmpty()) {

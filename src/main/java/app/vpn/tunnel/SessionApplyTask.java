@@ -28,7 +28,7 @@ public final class SessionApplyTask implements Runnable {
         activity.statusRequested.set(false);
         activity.subscription = session;
         // serverList is null when the server list could not be fetched.
-        activity.serverConfigs = serverList;
+        activity.serverList = serverList;
         activity.selectedServer = selectedServerId;
         activity.updateServerLabels();
         // Runs only for an inactive subscription while the tunnel is UP. The task is queued on the

@@ -65,7 +65,7 @@ public final class TunnelStateRunnable implements Runnable {
                 // until something clears it.
                 ServerInfo fallback = null;
                 if ("auto".equals(activity.selectedServer) && !activity.skipPrompt) {
-                    ApiResult configs = activity.serverConfigs;
+                    ApiResult configs = activity.serverList;
                     if (configs != null) {
                         ServerInfo config2 = activity.pendingConfig;
                         // The server that just failed is excluded, and so are servers marked

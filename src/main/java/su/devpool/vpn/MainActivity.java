@@ -63,7 +63,7 @@ public final class MainActivity extends AppCompatActivity {
     public View progressView;
     public Button actionButton;
     public Session subscription;
-    public ApiResult serverConfigs;
+    public ApiResult serverList;
     public String selectedServer = "auto";
     public ServerInfo pendingConfig;
     public String pendingServer;
@@ -201,7 +201,7 @@ public final class MainActivity extends AppCompatActivity {
         if ("auto".equals(selectedServer)) {
             return getString(R.string.server_auto);
         }
-        ServerInfo server = serverConfigs == null ? null : serverConfigs.findServer(selectedServer);
+        ServerInfo server = serverList == null ? null : serverList.findServer(selectedServer);
         return server == null ? selectedServer : server.name;
     }
 

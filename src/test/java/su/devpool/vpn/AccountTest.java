@@ -53,7 +53,7 @@ public class AccountTest extends AppTest {
         assertEquals("fi-1", stored("selected_server"));
 
         // Without a server list it says so and asks for the status again.
-        activity.serverConfigs = null;
+        activity.serverList = null;
         activity.serverLabel.performClick();
         assertEquals("The server list is not available", activity.messageText.getText().toString());
         assertTrue(activity.statusRequested.get());
