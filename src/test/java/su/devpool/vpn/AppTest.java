@@ -49,7 +49,7 @@ public abstract class AppTest {
         await(() -> !activity.statusRequested.get());
     }
 
-    /** Runs the main looper, advancing its clock by stepMillis a round, until the condition holds. */
+    /** Runs the main looper until the condition holds, letting the worker threads run between rounds. */
     protected void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
